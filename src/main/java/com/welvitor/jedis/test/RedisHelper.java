@@ -94,9 +94,9 @@ public class RedisHelper {
                     jedis = new Jedis(hostPortList.get(m).getHost(), hostPortList.get(m).getPort());
                     jedis.auth(passwd);
                     List<String> tmpList = jedis.lrange(key, start, end);
-                    // A reachable server without the key yields an empty list, which still
-                    // replaces an earlier result. The last reachable server decides.
-                    if(null != tmpList){
+                    // A server without the key yields an empty list, which is passed over, so
+                    // the last server holding the key wins, as in get.
+                    if(null != tmpList && !tmpList.isEmpty()){
                         list = tmpList;
                     }
                 } catch (Exception e) {
@@ -126,9 +126,9 @@ public class RedisHelper {
                     jedis = new Jedis(hostPortList.get(m).getHost(), hostPortList.get(m).getPort());
                     jedis.auth(passwd);
                     Map<String, String> tmpMap = jedis.hgetAll(key);
-                    // As in lrange, an empty map from a later reachable server replaces a map
-                    // found earlier.
-                    if(null != tmpMap){
+                    // As in lrange, an empty map from a later server is passed over and does
+                    // not replace a map found earlier.
+                    if(null != tmpMap && !tmpMap.isEmpty()){
                         retMap = tmpMap;
                     }
                 } catch (Exception e) {

@@ -52,7 +52,7 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
                 redis = getResource();
                 System.out.println("current Host:" + pool.getCurrentHostMaster());
                 redis.set("abcd", "12345");
-                System.out.println(i + " time print : " + redis.get("a"));
+                System.out.println(i + " time print : " + redis.get("abcd"));
                 // only retry after a connection failure
                 return;
             } catch (JedisConnectionException e) {
@@ -88,6 +88,7 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
                 pool.returnResource(j);
             } catch (JedisConnectionException e) {
                 System.out.print("x");
+                pool.returnBrokenResource(j);
                 // Repeats the same index after a connection failure, so all 100 keys get written.
                 // If Redis never recovers, the loop never ends.
                 i--;
@@ -107,6 +108,7 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
                 pool.returnResource(j);
             } catch (JedisConnectionException e) {
                 System.out.print("x");
+                pool.returnBrokenResource(j);
                 i--;
                 Thread.sleep(1000);
             }
@@ -125,8 +127,10 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
             ShardedJedis jedis = (ShardedJedis) pool.getResource();
             try {
                 System.out.println(ts + ": mykey=" + jedis.get("mykey"));
+                pool.returnResource(jedis);
             } catch (Exception e) {
                 System.out.println(ts + ": Cannot connect to Redis");
+                pool.returnBrokenResource(jedis);
             }
             Thread.sleep(500);
         }
@@ -138,8 +142,10 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
             ShardedJedis jedis = (ShardedJedis) pool.getResource();
             try {
                 System.out.println(ts + ": mykey=" + jedis.get("mykey"));
+                pool.returnResource(jedis);
             } catch (Exception e) {
                 System.out.println(ts + ": Cannot connect to Redis");
+                pool.returnBrokenResource(jedis);
             }
             try {
                 Thread.sleep(500);
