@@ -3,6 +3,7 @@ package com.welvitor.jedis.test;
 import com.welvitor.jedis.utils.ExceptionUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -287,8 +288,8 @@ public class RedisHelper {
         resource = resourceLoader.getResource("redis.properties");
         if (resource.exists()) {
             Properties props = new Properties();
-            try {
-                props.load(resource.getInputStream());
+            try (InputStream in = resource.getInputStream()) {
+                props.load(in);
             } catch (IOException e) {
                 throw new Exception("read redis.properties error.");
             }
@@ -336,7 +337,7 @@ public class RedisHelper {
             String servers = props.getProperty("redis.server").trim();
             if (!isEmpty(servers)) {
                 sentinels = new HashSet<String>();
-                String[] serverArr = servers.split(",");
+                String[] serverArr = servers.split("\\s*,\\s*");
                 for (String ser : serverArr) {
                     String serHost = props.getProperty(ser + ".host").trim();
                     String serPort = props.getProperty(ser + ".port").trim();
@@ -363,7 +364,7 @@ public class RedisHelper {
             String servers = props.getProperty("redis.server").trim();
             if (!isEmpty(servers)) {
                 hostPortList = new ArrayList<HostAndPort>();
-                String[] serverArr = servers.split(",");
+                String[] serverArr = servers.split("\\s*,\\s*");
                 for (String ser : serverArr) {
                     String serHost = props.getProperty(ser + ".host").trim();
                     String serPort = props.getProperty(ser + ".port").trim();

@@ -76,6 +76,7 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
     }
 
     public void testY() throws Exception {
+        ShardedJedisSentinelPool pool = (ShardedJedisSentinelPool) ac.getBean("shardedJedisPool");
         ShardedJedis j = null;
 
         for (int i = 0; i < 100; i++) {
@@ -114,7 +115,7 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
             }
         }
 
-        // Destroys the shared static pool, which later tests in the same JVM still use.
+        // Destroys the pool of its own, so later tests in the same JVM keep the shared static pool.
         pool.destroy();
     }
 

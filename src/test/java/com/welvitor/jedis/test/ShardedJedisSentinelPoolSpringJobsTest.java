@@ -37,19 +37,22 @@ public class ShardedJedisSentinelPoolSpringJobsTest {
     private final ShardedJedisSentinelPoolSpringTest program = new ShardedJedisSentinelPoolSpringTest();
 
     @Test
-    public void mainKeepsPollingPastThePoolSize() throws Exception {
+    public void mainAndTestXYKeepPollingPastThePoolSize() throws Exception {
         ShardedJedis redis = program.getResource();
         redis.set("mykey", "polled");
         program.closeResource(redis);
 
-        String out = run(9000, ShardedJedisSentinelPoolSpringTest.class.getName());
-        Matcher line = Pattern.compile("\\d\\d:\\d\\d:\\d\\d: mykey=polled").matcher(out);
-        int polls = 0;
-        while (line.find()) {
-            polls++;
+        String name = ShardedJedisSentinelPoolSpringTest.class.getName();
+        for (String[] job : new String[][] {{name}, {"junit.textui.TestRunner", "-m", name + ".testXY"}}) {
+            String out = run(9000, job);
+            Matcher line = Pattern.compile("\\d\\d:\\d\\d:\\d\\d: mykey=polled").matcher(out);
+            int polls = 0;
+            while (line.find()) {
+                polls++;
+            }
+            // JedisPoolConfig holds 8: a poll that does not hand its resource back stops at 8
+            assertTrue(out, polls > 8);
         }
-        // JedisPoolConfig holds 8: a poll that does not hand its resource back stops at 8
-        assertTrue(out, polls > 8);
     }
 
     @Test
@@ -61,11 +64,24 @@ public class ShardedJedisSentinelPoolSpringJobsTest {
         assertTrue(out, out.contains("OK (1 test)"));
     }
 
-    @Test
-    public void testYWritesAndReadsBackItsKeys() throws Exception {
-        String out = run(300000, "junit.textui.TestRunner", "-m",
-                ShardedJedisSentinelPoolSpringTest.class.getName() + ".testY");
-        assertTrue(out, out.contains("OK (1 test)"));
+    @Test(timeout = 300000)
+    public void testYOutlastsAPausedMasterAndLeavesThePoolToTheOtherTests() throws Exception {
+        int master1 = ShardedJedisSentinelPoolSpringTest.pool.getCurrentHostMaster().get(0).getPort();
+        // keeps the sentinel from failing master1 over while its writes are paused
+        redisCli(26379, "sentinel", "set", "master1", "down-after-milliseconds", "120000");
+        try {
+            // each write to master1 times out for 40 s: more failures than the pool holds
+            redisCli(master1, "-a", PASSWD, "--no-auth-warning", "client", "pause", "40000", "write");
+            program.testY();
+        } finally {
+            redisCli(26379, "sentinel", "set", "master1", "down-after-milliseconds", "3000");
+        }
+        ShardedJedis redis = program.getResource();
+        try {
+            assertEquals("99", redis.get("KEY: 99"));
+        } finally {
+            program.closeResource(redis);
+        }
     }
 
     @Test
@@ -161,6 +177,12 @@ public class ShardedJedisSentinelPoolSpringJobsTest {
         } finally {
             sentinel.close();
         }
+    }
+
+    private static void redisCli(int port, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList("redis-cli", "-p", "" + port));
+        command.addAll(Arrays.asList(args));
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
     /**
