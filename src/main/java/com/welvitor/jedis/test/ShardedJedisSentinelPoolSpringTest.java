@@ -30,9 +30,7 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
     }
 
     public ShardedJedis getResource() throws JedisConnectionException {
-        ShardedJedis redis = null;
-        redis = (ShardedJedis) pool.getResource();
-        return redis;
+        return pool.getResource();
     }
 
     public void closeResource(ShardedJedis redis) {
@@ -81,7 +79,7 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
 
         for (int i = 0; i < 100; i++) {
             try {
-                j = (ShardedJedis) pool.getResource();
+                j = pool.getResource();
                 j.set("KEY: " + i, "" + i);
                 System.out.print(i);
                 System.out.print(" ");
@@ -102,7 +100,7 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
         // 50 seconds.
         for (int i = 0; i < 100; i++) {
             try {
-                j = (ShardedJedis) pool.getResource();
+                j = pool.getResource();
                 assertEquals(j.get("KEY: " + i), "" + i);
                 System.out.print(".");
                 Thread.sleep(500);
@@ -125,7 +123,7 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
         // master changes.
         while (true) {
             String ts = new SimpleDateFormat("hh:mm:ss").format(new Date());
-            ShardedJedis jedis = (ShardedJedis) pool.getResource();
+            ShardedJedis jedis = pool.getResource();
             try {
                 System.out.println(ts + ": mykey=" + jedis.get("mykey"));
                 pool.returnResource(jedis);
@@ -140,7 +138,7 @@ public class ShardedJedisSentinelPoolSpringTest extends TestCase {
     public static void main(String args[]) {
         while (true) {
             String ts = new SimpleDateFormat("hh:mm:ss").format(new Date());
-            ShardedJedis jedis = (ShardedJedis) pool.getResource();
+            ShardedJedis jedis = pool.getResource();
             try {
                 System.out.println(ts + ": mykey=" + jedis.get("mykey"));
                 pool.returnResource(jedis);
