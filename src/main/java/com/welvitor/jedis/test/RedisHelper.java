@@ -260,8 +260,7 @@ public class RedisHelper {
                     // The result is the count from the last server that had the key, not a total
                     // across servers.
                     if (jedis.exists(key)) {
-                        Long tmpValue = jedis.del(key);
-                        retValue = tmpValue;
+                        retValue = jedis.del(key);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -284,8 +283,7 @@ public class RedisHelper {
     private static void init() throws Exception {
         
         ResourceLoader resourceLoader = new DefaultResourceLoader();
-        Resource resource = null;
-        resource = resourceLoader.getResource("redis.properties");
+        Resource resource = resourceLoader.getResource("redis.properties");
         if (resource.exists()) {
             Properties props = new Properties();
             try (InputStream in = resource.getInputStream()) {
